@@ -55,16 +55,16 @@ class MonitorServiceModule : Module() {
 
     AsyncFunction("updateActions") { options: String? ->
       val context = appContext.reactContext ?: return@AsyncFunction null
-      MonitorForegroundService.updateActionsFromOptionsJson(context, options)
+      MonitorForegroundService.updateActions(context, options)
     }
 
     AsyncFunction("setBabyMonitoringActive") { active: Boolean, heading: String?, body: String? ->
       val context = appContext.reactContext ?: return@AsyncFunction null
-      MonitorForegroundService.setMonitoringState(
+      MonitorForegroundService.saveResumeState(
         context = context,
-        active = active,
-        heading = heading,
-        body = body
+        wasMonitoring = active,
+        resumeTitle = heading,
+        resumeBody = body
       )
     }
 
