@@ -4,9 +4,12 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import camera.CameraPreview
 import com.facebook.react.bridge.ReactContext
@@ -54,9 +57,40 @@ class HostExample {
     println("MonitorService.startService(\"baby\", \"Nursery\", \"Watching the crib\") -> " +
       monitor.call("startService", "baby", "Nursery", "Watching the crib"))
     // Android's part: the recorded start runs the service.
-    Robolectric.buildService(MonitorForegroundService::class.java, shadowOf(app).nextStartedService)
+    val service = Robolectric.buildService(MonitorForegroundService::class.java, shadowOf(app).peekNextStartedService())
       .create().startCommand(0, 1)
     printNotifications()
+
+    println("MonitorService.updateActions([mute, stop]) -> " +
+      monitor.call("updateActions", """[{"id":"mute","title":"Mute","icon":"muted"},{"id":"stop","title":"Stop","icon":"stop"}]"""))
+    printNotifications()
+    println("tap on Mute")
+    shadowOf(notifications).getNotification(4821).actions[0].actionIntent.send()
+    shadowOf(Looper.getMainLooper()).idle()
+
+    println("MonitorService.setBabyMonitoringActive(true, \"Monitoring was on\", \"Tap to resume\") -> " +
+      monitor.call("setBabyMonitoringActive", true, "Monitoring was on", "Tap to resume"))
+    println("BOOT_COMPLETED")
+    app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+    shadowOf(Looper.getMainLooper()).idle()
+    printNotifications()
+
+    println("MonitorService.stopService() -> " + monitor.call("stopService"))
+    println("  stopped: " + shadowOf(app).nextStoppedService?.component?.shortClassName)
+    service.destroy()
+    printNotifications()
+
+    println("MonitorService.setCrashCopy(\"Monitoring stopped\", \"The app closed.\", \"Restart\", \"Alerts\") -> " +
+      monitor.call("setCrashCopy", "Monitoring stopped", "The app closed.", "Restart", "Alerts"))
+    println("React instance dies")
+    reactHost.reportInstanceException(RuntimeException("JS engine crashed"))
+    println("  stopped: " + shadowOf(app).nextStoppedService?.component?.shortClassName)
+    printNotifications()
+    println("React instance restarts")
+    reactHost.startInstance(reactContext)
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+    val overlay = content.getChildAt(content.childCount - 1) as ViewGroup
+    println("  overlay: " + (0 until overlay.childCount).joinToString(" | ") { (overlay.getChildAt(it) as TextView).text })
 
     println("Pip.isSupported() -> " + pip.call("isSupported"))
 

@@ -68,9 +68,9 @@ class MonitorServiceModule : Module() {
       )
     }
 
-    AsyncFunction("setCrashCopy") { title: String?, body: String?, channelName: String?, channelDescription: String? ->
+    AsyncFunction("setCrashCopy") { title: String?, body: String?, restart: String?, channel: String? ->
       val context = appContext.reactContext ?: return@AsyncFunction null
-      CrashNotifier.saveMessages(context, title, body, channelName, channelDescription)
+      CrashNotifier.saveMessages(context, title, body, restart, channel)
     }
 
     AsyncFunction("stopService") {
