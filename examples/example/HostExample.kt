@@ -5,7 +5,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Color
 import android.os.Looper
 import android.view.ViewGroup
@@ -42,7 +46,8 @@ class HostExample {
   @Test
   fun run() {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    activity.setContentView(CameraPreview(activity).apply { picture = solid(Color.GRAY) })
+    val preview = CameraPreview(activity).apply { picture = solid(Color.GRAY) }
+    activity.setContentView(preview)
     shadowOf(Looper.getMainLooper()).idle()
 
     val reactContext = ReactContext(app).apply { currentActivity = activity }
@@ -92,10 +97,22 @@ class HostExample {
     val overlay = content.getChildAt(content.childCount - 1) as ViewGroup
     println("  overlay: " + (0 until overlay.childCount).joinToString(" | ") { (overlay.getChildAt(it) as TextView).text })
 
+    // The device has picture-in-picture.
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
     println("Pip.isSupported() -> " + pip.call("isSupported"))
+    println("Pip.updatePipParams(1920, 1080, [mute]) -> " +
+      pip.call("updatePipParams", 1920, 1080, listOf(mapOf("id" to "mute", "title" to "Mute", "icon" to "muted"))))
+    println("Pip.enter() -> " + pip.call("enter") + ", in picture-in-picture: " + activity.isInPictureInPictureMode)
+    println("the system reports the mode change")
+    activity.onPictureInPictureModeChanged(true, Configuration())
 
-    println("MotionDetection.start() -> " + motion.call("start"))
-    Thread.sleep(1000)
+    println("MotionDetection.start() -> " + motion.call("start") + ", still picture for 3 s")
+    Thread.sleep(3000)
+    println("a square moves across the picture for 2 s")
+    for (step in 0 until 20) {
+      preview.picture = solid(Color.GRAY).also { Canvas(it).drawRect(step * 6f, 40f, step * 6f + 32, 72f, Paint()) }
+      Thread.sleep(100)
+    }
     println("MotionDetection.stop() -> " + motion.call("stop"))
   }
 
