@@ -8,7 +8,6 @@ import com.facebook.react.bridge.ReactContext
 import java.util.concurrent.CopyOnWriteArrayList
 import reacthost.ReactHostHandler
 
-@Suppress("ClassName")
 class w_2(context: Context, private val handlers: List<ReactHostHandler>) {
   private val callbacks = CopyOnWriteArrayList<() -> Unit>()
   @Volatile private var current: ReactContext? = null

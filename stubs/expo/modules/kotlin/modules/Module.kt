@@ -78,7 +78,6 @@ class ModuleDefinitionData {
   return when {
     value == null -> null
     target == Int::class -> (value as Number).toInt()
-    target == Double::class -> (value as Number).toDouble()
     target == List::class -> (value as List<*>).map { convert(it, type.arguments[0].type!!) }
     value is Map<*, *> && Record::class.java.isAssignableFrom(target.java) ->
       target.java.getDeclaredConstructor().newInstance().also { record ->
