@@ -586,8 +586,9 @@ class MotionDetectionModule : Module() {
 
   private fun resetState() {
     sampleTimer?.cancel(); sampleTimer = null
-    // quitSafely still runs messages already due, then drops later posts.
-    analysisThread?.quitSafely(); analysisThread = null
+    // quitSafely still runs messages already due, then drops later posts; join waits for them, so
+    // no frame is still analysed while the state below is cleared.
+    analysisThread?.let { it.quitSafely(); it.join() }; analysisThread = null
     analysisHandler = null
 
     previousFrame = null

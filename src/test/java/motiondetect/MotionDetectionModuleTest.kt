@@ -11,10 +11,13 @@ import androidx.activity.ComponentActivity
 import camera.CameraPreview
 import com.facebook.react.bridge.ReactContext
 import expo.modules.kotlin.AppContext
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,9 +37,9 @@ class MotionDetectionModuleTest {
   private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
   private val preview = CameraPreview(activity)
   private val events = LinkedBlockingQueue<Pair<String, Map<String, Any?>>>()
-  private val motion = AppContext(ReactContext(app).apply { currentActivity = activity })
+  private val appContext = AppContext(ReactContext(app).apply { currentActivity = activity })
     .apply { onEvent = { name, body -> events += name to body } }
-    .install(MotionDetectionModule())
+  private val motion = appContext.install(MotionDetectionModule())
 
   @After
   fun stop() {
@@ -125,6 +128,20 @@ class MotionDetectionModuleTest {
 
     motion.call("start")
     assertEquals(true, await(2000, match = ::sample)!!["available"])
+  }
+
+  @Test
+  fun stopReturnsOnlyOnceTheFrameInAnalysisIsDone() {
+    val inAnalysis = CountDownLatch(1)
+    val busy = AtomicBoolean()
+    // Events reach JS slowly here, so the frame whose sample is being sent stays in analysis.
+    appContext.onEvent = { _, _ -> busy.set(true); inAnalysis.countDown(); Thread.sleep(500); busy.set(false) }
+    showPreview(picture(Color.GRAY))
+    motion.call("start")
+    assertTrue(inAnalysis.await(2, TimeUnit.SECONDS))
+
+    motion.call("stop")
+    assertFalse(busy.get())
   }
 
   @Test

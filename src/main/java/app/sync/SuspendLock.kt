@@ -21,11 +21,7 @@ internal class SuspendLock : LockedWakeUps<LockOwner>() {
   private val state = AtomicReference<Any?>(null)
 
   override fun tryLock(lockedState: LockOwner): Boolean {
-    if (state.getAcquire() != null) {
-      return false
-    }
-    state.setRelease(BINARY_LOCKED)
-    return true
+    return state.compareAndSet(null, BINARY_LOCKED)
   }
 
   /**
