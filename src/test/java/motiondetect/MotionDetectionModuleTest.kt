@@ -122,7 +122,6 @@ class MotionDetectionModuleTest {
     assertNotNull(await(2000, match = ::sample))
 
     motion.call("stop")
-    Thread.sleep(300)
     events.clear()
     assertNull(await(900, match = ::sample))
 
