@@ -79,8 +79,7 @@ class MonitorBootReceiver : BroadcastReceiver() {
       )
     }
 
-    // Must match CHANNEL_ID or the notification lands on a channel that was never created.
-    val builder = NotificationCompat.Builder(context, "bebamon_boot_resume")
+    val builder = NotificationCompat.Builder(context, CHANNEL_ID)
       .setContentTitle(title)
       .setContentText(body)
       // The expanded view shows the full body.
@@ -91,7 +90,7 @@ class MonitorBootReceiver : BroadcastReceiver() {
       .setSmallIcon(context.applicationInfo.icon)
       .setAutoCancel(true)
       .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-      .setCategory("status")
+      .setCategory(NotificationCompat.CATEGORY_STATUS)
     if (pendingIntent != null) {
       builder.setContentIntent(pendingIntent)
     }

@@ -106,7 +106,7 @@ class MonitorForegroundService : Service() {
         .setSmallIcon(applicationInfo.icon)
         .setOngoing(true)
         .setPriority(NotificationCompat.PRIORITY_LOW)
-        .setCategory("service")
+        .setCategory(NotificationCompat.CATEGORY_SERVICE)
     pendingIntent?.let { builder.setContentIntent(it) }
 
     for (action in config.actions) {

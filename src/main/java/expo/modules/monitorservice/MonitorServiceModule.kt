@@ -15,7 +15,7 @@ class MonitorServiceModule : Module() {
 
   private val notificationReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-      if (intent?.action != "expo.modules.monitorservice.NOTIFICATION_ACTION") return
+      if (intent?.action != MonitorForegroundService.ACTION_NOTIFICATION_ACTION) return
       val actionId = intent.getStringExtra("action_id") ?: return
       sendEventSafely("onMonitorServiceAction", mapOf("action" to actionId))
     }
@@ -87,7 +87,7 @@ class MonitorServiceModule : Module() {
     ContextCompat.registerReceiver(
       context,
       notificationReceiver,
-      IntentFilter("expo.modules.monitorservice.NOTIFICATION_ACTION"),
+      IntentFilter(MonitorForegroundService.ACTION_NOTIFICATION_ACTION),
       ContextCompat.RECEIVER_NOT_EXPORTED
     )
     // The flag is set only after registration succeeds, so a call made without a context can be
