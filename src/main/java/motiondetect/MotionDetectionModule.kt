@@ -119,7 +119,7 @@ class MotionDetectionModule : Module() {
    * Counts flagged blocks anywhere in the frame; adjacency is checked separately in
    * hasClusterPair.
    */
-  private var MIN_BLOCKS = 2              // minimum changed blocks in cluster to count as motion
+  private var minBlocks = 2               // minimum changed blocks in cluster to count as motion
   private var motionChangeThreshold = DEFAULT_CHANGE_THRESHOLD
 
   // --- Frame analysis ---
@@ -439,8 +439,8 @@ class MotionDetectionModule : Module() {
 
   /** Returns true if diff has enough blocks and at least two adjacent changed blocks. */
   private fun isSignificantChange(diff: BlockDiff): Boolean {
-    // With MIN_BLOCKS = 3, one adjacent pair plus any third flagged block anywhere passes.
-    return diff.changedBlocks >= MIN_BLOCKS && hasClusterPair(diff.blockFlags)
+    // With minBlocks = 3, one adjacent pair plus any third flagged block anywhere passes.
+    return diff.changedBlocks >= minBlocks && hasClusterPair(diff.blockFlags)
   }
 
   /** Records the median per-pixel block diff and returns the 75th percentile of the history. */
@@ -549,13 +549,13 @@ class MotionDetectionModule : Module() {
       when (sensitivity) {
         "high" -> {
           // Any unrecognized string falls through to the medium settings below.
-          thresholdScale = 3.2; MIN_BLOCKS = 2; motionChangeThreshold = 0.2
+          thresholdScale = 3.2; minBlocks = 2; motionChangeThreshold = 0.2
         }
         "low" -> {
-          thresholdScale = 4.5; MIN_BLOCKS = 3; motionChangeThreshold = 1.0
+          thresholdScale = 4.5; minBlocks = 3; motionChangeThreshold = 1.0
         }
         else -> {
-          thresholdScale = 4.0; MIN_BLOCKS = 2; motionChangeThreshold = DEFAULT_CHANGE_THRESHOLD
+          thresholdScale = 4.0; minBlocks = 2; motionChangeThreshold = DEFAULT_CHANGE_THRESHOLD
         }
       }
     }

@@ -7,9 +7,9 @@ import kotlin.coroutines.Continuation
  * the caller must resume.
  */
 abstract class LockedWakeUps<T> {
-  abstract fun tryLock(lockedState: T): Boolean
+  abstract fun tryLock(owner: T): Boolean
 
-  abstract fun cancel(state: T): Array<Continuation<Unit>?>
+  abstract fun cancel(owner: T): Array<Continuation<Unit>?>
 }
 
 /** Returned by [LockedWakeUps.cancel] when there is nobody to wake. */

@@ -20,7 +20,7 @@ internal class SuspendLock : LockedWakeUps<LockOwner>() {
    */
   private val state = AtomicReference<Any?>(null)
 
-  override fun tryLock(lockedState: LockOwner): Boolean {
+  override fun tryLock(owner: LockOwner): Boolean {
     return state.compareAndSet(null, BINARY_LOCKED)
   }
 
@@ -36,8 +36,8 @@ internal class SuspendLock : LockedWakeUps<LockOwner>() {
     }
   }
 
-  override fun cancel(state: LockOwner): Array<Continuation<Unit>?> {
-    this.state.setRelease(null)
+  override fun cancel(owner: LockOwner): Array<Continuation<Unit>?> {
+    state.setRelease(null)
     return NO_WAKE_UPS
   }
 
