@@ -211,11 +211,8 @@ class MotionDetectionModule : Module() {
     // Block-level: update per-block baselines on every analyzed frame.  This is the
     // adaptive noise floor — background brightness fluctuations are captured even
     // when motion is active.
-    val newFastBaseline = updateBaseline(fastHistory, fastBlock.blockSums, fastBaseline)
-    val newSlowBaseline = updateBaseline(slowHistory, slowBlock.blockSums, slowBaseline)
-
-    fastBaseline = newFastBaseline
-    slowBaseline = newSlowBaseline
+    fastBaseline = updateBaseline(fastHistory, fastBlock.blockSums, fastBaseline)
+    slowBaseline = updateBaseline(slowHistory, slowBlock.blockSums, slowBaseline)
 
     // Readiness gate: enough baseline samples, warm-up elapsed and settle window over
     val blockReady = fastHistory.size >= BLOCK_MIN_SAMPLES && now >= warmupUntil && now >= settleUntil
@@ -480,11 +477,10 @@ class MotionDetectionModule : Module() {
    *  Clamps to [6, 48] to prevent runaway adaptation in either direction. */
   private fun computePixelThreshold(baseline: Double): Int {
     // Baseline 6.0 × 4.0 gives 24. Baseline 0.5 × 3.2 = 1.6 rounds to 2, then is raised to 6.
-    val scaled = kotlin.math.max(
+    return kotlin.math.max(
       MIN_PIXEL_THRESHOLD,
       kotlin.math.min(MAX_PIXEL_THRESHOLD, (baseline * thresholdScale).roundToInt())
     )
-    return scaled
   }
 
   /** Report unavailable with count-based deduplication. */

@@ -41,7 +41,7 @@ class PipModule : Module() {
   private val controlReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
       if (intent?.action != ACTION_CONTROL) return
-      val controlId = intent?.getStringExtra(EXTRA_CONTROL_ID) ?: return
+      val controlId = intent.getStringExtra(EXTRA_CONTROL_ID) ?: return
       emitEvent("onPipAction", mapOf("action" to controlId))
     }
   }

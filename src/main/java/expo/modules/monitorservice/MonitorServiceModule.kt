@@ -104,7 +104,8 @@ class MonitorServiceModule : Module() {
     receiverRegistered = false
   }
 
-  // React context 不可用时 sendEvent 会抛出；此时只记录日志并丢弃事件。
+  // sendEvent throws while the React context is unavailable; the event is then only logged and
+  // dropped.
   private fun sendEventSafely(eventName: String, body: Map<String, String>) {
     try {
       sendEvent(eventName, body)
