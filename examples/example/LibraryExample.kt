@@ -76,7 +76,6 @@ class LibraryExample {
   }
 
   /** Gives a property its type and adds one function named after it. */
-  @Suppress("UNCHECKED_CAST")
   private class Typing(private val type: String) : MemberContributor {
     override fun collectFunctions(thisDescriptor: ClassDescriptor, context: ResolverContext) = listOf("to$type()")
     override fun collectProperty(thisDescriptor: ClassDescriptor, propertyDescriptor: PropertyDescriptor, context: ResolverContext) =
